@@ -7,11 +7,13 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -66,8 +68,8 @@ public class FXMLDocumentController implements Initializable {
         Thread convertThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Polls until the window closes. After a pass it sets stopConvert back to true and
-                // idles.
+                // Makes one pass over the selection, then leaves the loop and ends; a window close
+                // ends it sooner.
                 while (!global.exitFlag) {
                     if (!stopConvert) {
                         boolean commonFunction = false;
@@ -82,7 +84,7 @@ public class FXMLDocumentController implements Initializable {
                             String fileName = filePath + File.separator + path.substring(index + 1) + ".hex";
                             System.out.println("File name index : " + index + "  File Name : " + fileName);
 
-                            processStatus.setText(processStatus.getText() + "File: " + path.substring(index + 1) + "\n");
+                            appendStatus("File: " + path.substring(index + 1) + "\n");
 
                             // ---- File Encoding to Hex -----
                             progressValue = 0.01;
@@ -143,6 +145,8 @@ public class FXMLDocumentController implements Initializable {
 											+ s4 + s3 + s2 + s1 + "\r\n");
 									total = total + nRead;
 									progressValue = (double) lengthPerPercent * total;
+									// A short last chunk is padded with zeros, not the previous chunk's bytes.
+									Arrays.fill(buffer, (byte) 0);
 								}
 
                                 // An empty input still yields a .hex file, holding this message
@@ -155,23 +159,34 @@ public class FXMLDocumentController implements Initializable {
                                 bw_32.close();
                                 System.out.println("Read " + total + " bytes");
 
-                                processStatus.setText(processStatus.getText() + "Completed.\n");
-                                processStatus.setText(processStatus.getText() + "Output File : " + fileName + "\n\n");
+                                appendStatus("Completed.\n");
+                                appendStatus("Output File : " + fileName + "\n\n");
 
                             } catch (FileNotFoundException ex) {
                                 System.out.println("Unable to open file '" + fileName + "'");
                             } catch (IOException ex) {
                                 System.out.println("Error reading file '" + fileName + "'");
                             }
-                            progressValue = 1;
+                            progressValue = 100;
                         }
-                        // Ends this pass, so the loop idles until the next convert click.
+                        // Ends this pass and the thread; the next convert click starts a new one.
                         stopConvert = true;
+                        break;
                     }
                 }
             }
         });
         convertThread.start();
+    }
+
+    // ---- Append to Status on the FX Thread ----
+    private void appendStatus(final String text) {
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                processStatus.setText(processStatus.getText() + text);
+            }
+        });
     }
 
     // ---- Choose File for Conversion ----

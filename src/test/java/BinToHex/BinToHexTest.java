@@ -75,6 +75,7 @@ public class BinToHexTest {
             whole[i] = (byte) i;
         }
         Files.write(dir.resolve("a.bin"), whole);
+        Files.write(dir.resolve("short.bin"), Arrays.copyOf(whole, 20));
         Files.write(dir.resolve("empty.bin"), new byte[0]);
         choose(robot, dir);
         robot.clickOn("Convert");
@@ -83,14 +84,22 @@ public class BinToHexTest {
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return status.getText().split("Output File : ", -1).length == 3;
+                return status.getText().split("Output File : ", -1).length == 4;
+            }
+        });
+        final ProgressBar bar = robot.lookup("#progressBar").queryAs(ProgressBar.class);
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bar.getProgress() == 1.0;
             }
         });
         WaitForAsyncUtils.waitForFxEvents();
 
         assertEquals(CHUNK_HEX + "\r\n1f1e1d1c1b1a19181716151413121110\r\n", hex(dir, "a.bin"));
+        assertEquals(CHUNK_HEX + "\r\n00000000000000000000000013121110\r\n", hex(dir, "short.bin"));
         assertEquals("No valid input file (soc.bin) found !", hex(dir, "empty.bin"));
-        for (String name : new String[] {"a.bin", "empty.bin"}) {
+        for (String name : new String[] {"a.bin", "short.bin", "empty.bin"}) {
             assertTrue(status.getText().contains("File: " + name + "\nCompleted.\nOutput File : "
                     + dir.resolve(name + ".hex") + "\n\n"), status.getText());
         }
