@@ -62,7 +62,8 @@ public class BinToHexTest {
 
         // A cancelled dialog keeps the earlier list, count and button state.
         robot.clickOn("Choose Files");
-        xdotool("search", "--sync", "--onlyvisible", "--name", "Open File", "windowfocus", "--sync", "key", "Escape");
+        xdotool("search", "--sync", "--onlyvisible", "--name", "Open File", "windowfocus", "--sync");
+        xdotool("key", "Escape");
         WaitForAsyncUtils.waitForFxEvents();
         assertChosen(robot);
     }
@@ -117,9 +118,8 @@ public class BinToHexTest {
     /** Opens the folder in the dialog, selects every file in it and accepts. */
     private void choose(FxRobot robot, Path dir) throws Exception {
         robot.clickOn("Choose Files");
-        xdotool("search", "--sync", "--onlyvisible", "--name", "Open File", "windowfocus", "--sync", "key", "ctrl+l");
-        for (String[] step : new String[][] {{"type", dir + "/"}, {"key", "Return"}, {"key", "ctrl+a"}, {"key", "Return"}}) {
-            Thread.sleep(700);
+        xdotool("search", "--sync", "--onlyvisible", "--name", "Open File", "windowfocus", "--sync");
+        for (String[] step : new String[][] {{"key", "ctrl+l"}, {"type", dir + "/"}, {"key", "Return"}, {"key", "ctrl+a"}, {"key", "Return"}}) {
             xdotool(step);
         }
         final Label total = robot.lookup("#totalFiles").queryAs(Label.class);
@@ -136,7 +136,9 @@ public class BinToHexTest {
         return new String(Files.readAllBytes(dir.resolve(name + ".hex")), StandardCharsets.US_ASCII);
     }
 
+    /** Runs xdotool after a pause, so that the dialog has settled from the last step. */
     private static void xdotool(String... args) throws Exception {
+        Thread.sleep(700);
         List<String> command = new ArrayList<String>(Arrays.asList(args));
         command.add(0, "xdotool");
         Process process = new ProcessBuilder(command).inheritIO().start();
