@@ -82,17 +82,11 @@ public class BinToHexTest {
         robot.clickOn("Convert");
 
         final TextArea status = robot.lookup("#processStatus").queryAs(TextArea.class);
+        final ProgressBar bar = robot.lookup("#progressBar").queryAs(ProgressBar.class);
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return status.getText().split("Output File : ", -1).length == 4;
-            }
-        });
-        final ProgressBar bar = robot.lookup("#progressBar").queryAs(ProgressBar.class);
-        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bar.getProgress() == 1.0;
+                return status.getText().split("Output File : ", -1).length == 4 && bar.getProgress() == 1.0;
             }
         });
         WaitForAsyncUtils.waitForFxEvents();
