@@ -29,8 +29,8 @@ import javafx.util.Duration;
 public class FXMLDocumentController implements Initializable {
 
     List file;
-    double progressValue;
-    boolean stopConvert = true;
+    volatile double progressValue;
+    volatile boolean stopConvert = true;
 
     @FXML
     private TextArea fileList;
@@ -61,10 +61,16 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private void convertFiles(ActionEvent event2) {
         System.out.println("Convert Function invoked");
+        // A click while a pass is still running is ignored, and Convert stays enabled for later.
+        if (th != null && th.isAlive()) {
+            return;
+        }
         // Lets the worker make one pass over the current selection. The button stays disabled
         // until a new selection re-enables it.
         stopConvert = false;
         convertBtn.setDisable(true);
+        // The worker keeps this selection even if new files are chosen during its pass.
+        final List file = this.file;
         Thread convertThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -80,7 +86,7 @@ public class FXMLDocumentController implements Initializable {
                             String filePath = file.get(i).toString().substring(0, file.get(i).toString().lastIndexOf(File.separator));
                             System.out.println("File path : " + filePath);
                             String path = file.get(i).toString();
-                            int index = path.lastIndexOf("/");
+                            int index = path.lastIndexOf(File.separator);
                             String fileName = filePath + File.separator + path.substring(index + 1) + ".hex";
                             System.out.println("File name index : " + index + "  File Name : " + fileName);
 
@@ -164,8 +170,10 @@ public class FXMLDocumentController implements Initializable {
 
                             } catch (FileNotFoundException ex) {
                                 System.out.println("Unable to open file '" + fileName + "'");
+                                appendStatus("Unable to open file '" + fileName + "'\n\n");
                             } catch (IOException ex) {
                                 System.out.println("Error reading file '" + fileName + "'");
+                                appendStatus("Error reading file '" + fileName + "'\n\n");
                             }
                             progressValue = 100;
                         }
@@ -176,6 +184,7 @@ public class FXMLDocumentController implements Initializable {
                 }
             }
         });
+        th = convertThread;
         convertThread.start();
     }
 
@@ -207,7 +216,7 @@ public class FXMLDocumentController implements Initializable {
             fileList.setText("");
             for (int i = 0; i < file.size(); i++) {
                 String path = file.get(i).toString();
-                int index = path.lastIndexOf("/");
+                int index = path.lastIndexOf(File.separator);
                 String fileName = path.substring(index + 1);
                 fileList.setText(fileList.getText() + fileName + "\n");
             }

@@ -101,6 +101,33 @@ public class BinToHexTest {
         assertTrue(robot.lookup("#convertBtn").queryAs(Button.class).isDisabled());
     }
 
+    @Test
+    public void convertDuringAPassKeepsItsFilesAndStartsNoSecond(FxRobot robot, @TempDir Path dir) throws Exception {
+        // The first pass waits on a named pipe while new files are chosen and Convert is clicked.
+        Path first = Files.createDirectory(dir.resolve("first"));
+        Path second = Files.createDirectory(dir.resolve("second"));
+        assertEquals(0, new ProcessBuilder("mkfifo", first.resolve("pipe.bin").toString()).start().waitFor());
+        Files.write(first.resolve("z.bin"), CHUNK);
+        Files.write(second.resolve("c.bin"), CHUNK);
+        Files.write(second.resolve("d.bin"), CHUNK);
+        choose(robot, first);
+        robot.clickOn("Convert");
+        choose(robot, second);
+        robot.clickOn("Convert");
+        Thread.sleep(700);
+        Files.write(first.resolve("pipe.bin"), CHUNK);
+
+        final TextArea status = robot.lookup("#processStatus").queryAs(TextArea.class);
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.getText().contains("Output File : " + first.resolve("z.bin.hex"));
+            }
+        });
+        assertFalse(Files.exists(second.resolve("c.bin.hex")));
+        assertFalse(robot.lookup("#convertBtn").queryAs(Button.class).isDisabled());
+    }
+
     // ---- Helpers ----
     private void assertChosen(FxRobot robot) {
         String list = robot.lookup("#fileList").queryAs(TextArea.class).getText();
@@ -111,16 +138,17 @@ public class BinToHexTest {
 
     /** Opens the folder in the dialog, selects every file in it and accepts. */
     private void choose(FxRobot robot, Path dir) throws Exception {
+        final TextArea list = robot.lookup("#fileList").queryAs(TextArea.class);
+        final String before = list.getText();
         robot.clickOn("Choose Files");
         xdotool("search", "--sync", "--onlyvisible", "--name", "Open File", "windowfocus", "--sync");
         for (String[] step : new String[][] {{"key", "ctrl+l"}, {"type", dir + "/"}, {"key", "Return"}, {"key", "ctrl+a"}, {"key", "Return"}}) {
             xdotool(step);
         }
-        final Label total = robot.lookup("#totalFiles").queryAs(Label.class);
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !total.getText().equals("Total files: 0");
+                return !list.getText().equals(before);
             }
         });
         WaitForAsyncUtils.waitForFxEvents();
