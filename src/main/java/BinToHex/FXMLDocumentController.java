@@ -43,7 +43,7 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private ProgressBar progressBar;
 
-    Thread th;
+    Thread convertThread;
     /**
      * Fires every millisecond without end once initialize starts it, copying the worker thread's
      * percentage into the bar.
@@ -59,10 +59,10 @@ public class FXMLDocumentController implements Initializable {
 
     // ---- Convert Binary File to Hex (16 bytes per line) ----
     @FXML
-    private void convertFiles(ActionEvent event2) {
+    private void convertFiles(ActionEvent event) {
         System.out.println("Convert Function invoked");
         // A click while a pass is still running is ignored, and Convert stays enabled for later.
-        if (th != null && th.isAlive()) {
+        if (convertThread != null && convertThread.isAlive()) {
             return;
         }
         // Lets the worker make one pass over the current selection. The button stays disabled
@@ -71,7 +71,7 @@ public class FXMLDocumentController implements Initializable {
         convertBtn.setDisable(true);
         // The worker keeps this selection even if new files are chosen during its pass.
         final List file = this.file;
-        Thread convertThread = new Thread(new Runnable() {
+        convertThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Makes one pass over the selection, then leaves the loop and ends; a window close
@@ -95,19 +95,19 @@ public class FXMLDocumentController implements Initializable {
                             // ---- File Encoding to Hex -----
                             progressValue = 0.01;
 
-                            File NewFile = (File) file.get(i);
-                            long FileLength = NewFile.length();
+                            File inputFile = (File) file.get(i);
+                            long FileLength = inputFile.length();
                             System.out.println("FIle Length : " + FileLength);
                             // Percent per byte. For a 400-byte file this is 0.25, so after one
                             // 16-byte line progress is 4.
-                            double lengthPerPercent = (double) 100.0 / FileLength;
+                            double percentPerByte = (double) 100.0 / FileLength;
 
                             long readLength = 0;
-                            System.out.println("Length percent :" + lengthPerPercent);
+                            System.out.println("Length percent :" + percentPerByte);
                             try {
                                 byte[] buffer = new byte[16];
 
-                                FileInputStream inputStream = new FileInputStream(NewFile); 
+                                FileInputStream inputStream = new FileInputStream(inputFile); 
                                             
                                 File file_hex = new File(fileName);
                                 if (!file_hex.exists()) {
@@ -115,8 +115,8 @@ public class FXMLDocumentController implements Initializable {
                                 }
                                 // FileWriter truncates any existing .hex file, so a rerun replaces
                                 // earlier output.
-                                FileWriter fw_32 = new FileWriter(file_hex);
-                                BufferedWriter bw_32 = new BufferedWriter(fw_32);
+                                FileWriter hexFileWriter = new FileWriter(file_hex);
+                                BufferedWriter hexWriter = new BufferedWriter(hexFileWriter);
 
                                 int nRead;
                                 int total = 0;
@@ -147,10 +147,10 @@ public class FXMLDocumentController implements Initializable {
 									// Bytes are written last to first, so each line shows 16 bytes
 									// as one little-endian value, most significant first. A chunk
 									// starting 13 00 ... 00 gives thirty zeros followed by "13".
-									bw_32.write(s16+ s15 + s14 + s13 + s12 + s11 + s10 + s9 + s8 + s7 + s6 + s5
+									hexWriter.write(s16+ s15 + s14 + s13 + s12 + s11 + s10 + s9 + s8 + s7 + s6 + s5
 											+ s4 + s3 + s2 + s1 + "\r\n");
 									total = total + nRead;
-									progressValue = (double) lengthPerPercent * total;
+									progressValue = (double) percentPerByte * total;
 									// A short last chunk is padded with zeros, not the previous chunk's bytes.
 									Arrays.fill(buffer, (byte) 0);
 								}
@@ -159,10 +159,10 @@ public class FXMLDocumentController implements Initializable {
                                 // instead of data.
                                 if (total == 0) {
                                     System.out.println("No valid input file (soc.bin) found !");
-                                    bw_32.write("No valid input file (soc.bin) found !");
+                                    hexWriter.write("No valid input file (soc.bin) found !");
                                 }
                                 inputStream.close();
-                                bw_32.close();
+                                hexWriter.close();
                                 System.out.println("Read " + total + " bytes");
 
                                 appendStatus("Completed.\n");
@@ -184,7 +184,6 @@ public class FXMLDocumentController implements Initializable {
                 }
             }
         });
-        th = convertThread;
         convertThread.start();
     }
 
