@@ -78,7 +78,6 @@ public class FXMLDocumentController implements Initializable {
                 // ends it sooner.
                 while (!global.exitFlag) {
                     if (!stopConvert) {
-                        boolean commonFunction = false;
                         for (int i = 0; i < file.size(); i++) {
                             System.out.println("File " + file.get(i));
                             // Output goes beside the input, e.g. "/home/u/soc.bin" becomes
@@ -100,9 +99,8 @@ public class FXMLDocumentController implements Initializable {
                             System.out.println("FIle Length : " + FileLength);
                             // Percent per byte. For a 400-byte file this is 0.25, so after one
                             // 16-byte line progress is 4.
-                            double percentPerByte = (double) 100.0 / FileLength;
+                            double percentPerByte = 100.0 / FileLength;
 
-                            long readLength = 0;
                             System.out.println("Length percent :" + percentPerByte);
                             try {
                                 byte[] buffer = new byte[16];
@@ -150,7 +148,7 @@ public class FXMLDocumentController implements Initializable {
 									hexWriter.write(s16+ s15 + s14 + s13 + s12 + s11 + s10 + s9 + s8 + s7 + s6 + s5
 											+ s4 + s3 + s2 + s1 + "\r\n");
 									total = total + nRead;
-									progressValue = (double) percentPerByte * total;
+									progressValue = percentPerByte * total;
 									// A short last chunk is padded with zeros, not the previous chunk's bytes.
 									Arrays.fill(buffer, (byte) 0);
 								}
